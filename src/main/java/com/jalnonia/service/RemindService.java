@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Binder;
 import android.os.Bundle;
@@ -40,6 +41,7 @@ public class RemindService extends Service {
 	private int Frequence = 20; //minutes between status checks.
 	private int AdListFrequence = 12; //12 Hours
 	private static String itemsHasNew = ""; //use for indicate which item has new data.
+	private static HashMap<String, Bitmap> imageCache = new HashMap<String, Bitmap>(); //images of recommended apps by name.
 	
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -59,7 +61,9 @@ public class RemindService extends Service {
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;
 		
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, 0);
-		notification.setLatestEventInfo(this, title, message, contentIntent);
+		notification.contentIntent = contentIntent;
+		notification.extras.putCharSequence(Notification.EXTRA_TITLE, title);
+		notification.extras.putCharSequence(Notification.EXTRA_TEXT, message);
 		notificationMgr.notify(R.id.app_notification_id, notification);
 	}
 
@@ -87,7 +91,11 @@ public class RemindService extends Service {
 									itemResult = "";
 									while(counter < 3 ){
 										counter++;
-										itemResult = UtilityTools.getExpressResult(remindItem.getOrderCompany(), remindItem.getOrderId());
+										try {
+											itemResult = UtilityTools.getExpressResult(remindItem.getOrderCompany(), remindItem.getOrderId());
+										} catch (RuntimeException e) {
+											itemResult = ""; //network failure: counts as a failed try.
+										}
 										
 										orderObj = UtilityTools.parseQueryResult(itemResult);										
 										if ( orderObj != null )
@@ -290,6 +298,14 @@ public class RemindService extends Service {
 				}
 			}			
 		}).start();
+	}
+
+	public static Bitmap getCacheImage(String name) {
+		return imageCache.get(name);
+	}
+
+	public static void removeCacheImage(String name) {
+		imageCache.remove(name);
 	}
 
 	public void onDestroy() {

@@ -1,0 +1,77 @@
+package com.jalnonia;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import org.junit.rules.ExternalResource;
+import org.junit.rules.TemporaryFolder;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import server.ExpressServer;
+
+/**
+ * Test helper: runs the stubs/ server on 127.0.0.1 with its own copy of the data files, points the
+ * app at it through the JVM's proxy setting, and resets the app's statics between tests.
+ */
+public class AppHost extends ExternalResource {
+
+	public final TemporaryFolder folder = new TemporaryFolder();
+	public File records, settings;
+	private ExpressServer server;
+
+	@Override
+	protected void before() throws Throwable {
+		folder.create();
+		records = folder.newFile("records.txt");
+		settings = folder.newFile("settings.properties");
+		Files.copy(new File("stubs/server/records.txt").toPath(), records.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+		Files.copy(new File("stubs/server/settings.properties").toPath(), settings.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+		server = new ExpressServer(records, settings);
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(server.start()));
+		ExpressRemind.remindItems = null;
+		ExpressRemind.remindQuene.clear();
+		ExpressQuery.companyID = "";
+		ExpressHistory.hasChange = 1;
+		MainUI.remindService = null;
+		UtilityTools.QUERY_KEY = "";
+		UtilityTools.isShow = false;
+	}
+
+	@Override
+	protected void after() {
+		server.stop();
+		System.clearProperty("http.proxyHost");
+		System.clearProperty("http.proxyPort");
+		folder.delete();
+	}
+
+	/** Adds a tracking record (company, order, state, time, text) to the server. */
+	public void addRecord(String company, String order, int state, String time, String text) throws Exception {
+		Files.writeString(records.toPath(), company + "\t" + order + "\t" + state + "\t" + time + "\t" + text + "\n",
+				StandardCharsets.UTF_8, java.nio.file.StandardOpenOption.APPEND);
+	}
+
+	/** Stops the server: the app's requests then fail. */
+	public void stopServer() {
+		server.stop();
+	}
+
+	/** Runs the main looper until the condition holds (worker threads post their answers there). */
+	public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 15000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean())
+				return;
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out waiting");
+			Thread.sleep(20);
+		}
+	}
+}

@@ -62,6 +62,21 @@ public class AppHost extends ExternalResource {
 		server.stop();
 	}
 
+	/** Starts MainUI as the launcher does and waits until RemindService is bound. */
+	public static MainUI startMain() throws InterruptedException {
+		MainUI main = org.robolectric.Robolectric.buildActivity(MainUI.class).setup().get();
+		waitFor(() -> MainUI.remindService != null);
+		return main;
+	}
+
+	/** Starts the activity that the app asked for last, as Android would. */
+	@SuppressWarnings("unchecked")
+	public static <T extends android.app.Activity> T startNext(android.app.Activity from) throws Exception {
+		android.content.Intent intent = shadowOf(from).getNextStartedActivity();
+		Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
+		return org.robolectric.Robolectric.buildActivity(cls, intent).setup().get();
+	}
+
 	/** Runs the main looper until the condition holds (worker threads post their answers there). */
 	public static void waitFor(BooleanSupplier condition) throws InterruptedException {
 		long end = System.currentTimeMillis() + 15000;

@@ -77,6 +77,12 @@ public class AppHost extends ExternalResource {
 		return org.robolectric.Robolectric.buildActivity(cls, intent).setup().get();
 	}
 
+	/** Answers the dialog shown last with its positive button. */
+	public static void confirm() {
+		org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	/** Runs the main looper until the condition holds (worker threads post their answers there). */
 	public static void waitFor(BooleanSupplier condition) throws InterruptedException {
 		long end = System.currentTimeMillis() + 15000;

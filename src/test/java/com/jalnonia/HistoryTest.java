@@ -1,0 +1,84 @@
+package com.jalnonia;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.view.View;
+import android.widget.ListView;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.HashMap;
+
+@RunWith(RobolectricTestRunner.class)
+public class HistoryTest {
+
+	@Rule
+	public AppHost host = new AppHost();
+
+	private static QueryResult query(String company, String order) throws InterruptedException {
+		Intent intent = new Intent().putExtra("company", company).putExtra("order", order);
+		QueryResult result = Robolectric.buildActivity(QueryResult.class, intent).setup().get();
+		AppHost.waitFor(() -> result.findViewById(R.id.query_loading).getVisibility() == View.INVISIBLE);
+		return result;
+	}
+
+	@Test
+	public void historyTabListsOpensDeletesAndClears() throws Exception {
+		MainUI main = AppHost.startMain();
+		query("shentong", "268800000001");
+		query("yunda", "1200000000002");
+		main.findViewById(R.id.main_tab_history).performClick();
+		ExpressHistory history = (ExpressHistory) main.getCurrentActivity();
+		ListView list = (ListView) history.findViewById(R.id.history_list);
+		shadowOf(list).populateItems();
+		assertEquals(2, list.getAdapter().getCount());
+		assertEquals("yunda", ((HashMap<?, ?>) list.getAdapter().getItem(0)).get("companyID"));
+
+		list.performItemClick(list.getChildAt(1), 1, 1);
+		Intent open = shadowOf((Activity) main).getNextStartedActivity();
+		assertEquals(QueryResult.class.getName(), open.getComponent().getClassName());
+		assertEquals("shentong", open.getStringExtra("company"));
+		assertEquals("268800000001", open.getStringExtra("order"));
+
+		list.getChildAt(0).findViewById(R.id.cancel_history).performClick();
+		assertEquals(1, list.getAdapter().getCount());
+		SharedPreferences prefs = main.getSharedPreferences("com.jalnonia", 0);
+		assertFalse(prefs.getString("history", "").contains("yunda"));
+		assertTrue(prefs.getString("history", "").contains("##shentong_268800000001_"));
+
+		history.findViewById(R.id.title_btn).performClick();
+		AppHost.confirm();
+		assertEquals("##", prefs.getString("history", ""));
+		assertEquals(0, list.getAdapter().getCount());
+		assertEquals(View.VISIBLE, history.findViewById(R.id.no_history).getVisibility());
+	}
+
+	@Test
+	public void historyKeepsFiftyNewestAndOneEntryPerOrder() throws Exception {
+		AppHost.startMain();
+		QueryResult result = query("shentong", "268800000001");
+		SharedPreferences prefs = result.getSharedPreferences("com.jalnonia", 0);
+		StringBuilder fifty = new StringBuilder();
+		for (int i = 0; i < 50; i++)
+			fifty.append("##ems_").append(i).append("_2013-05-01 10:00:00");
+		prefs.edit().putString("history", fifty.toString()).commit();
+		result.addHistory("yunda_7");
+		String[] entries = prefs.getString("history", "").split("##");
+		assertEquals(51, entries.length);
+		assertTrue(entries[1].startsWith("yunda_7_"));
+		assertTrue(entries[50].startsWith("ems_48_"));
+
+		result.addHistory("ems_3");
+		String history = prefs.getString("history", "");
+		assertTrue(history.startsWith("##ems_3_"));
+		assertEquals(history.indexOf("##ems_3_"), history.lastIndexOf("##ems_3_"));
+	}
+}

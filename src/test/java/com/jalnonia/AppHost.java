@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import org.junit.rules.ExternalResource;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import org.junit.rules.TemporaryFolder;
 
 import java.io.File;
@@ -75,6 +77,22 @@ public class AppHost extends ExternalResource {
 		android.content.Intent intent = shadowOf(from).getNextStartedActivity();
 		Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
 		return org.robolectric.Robolectric.buildActivity(cls, intent).setup().get();
+	}
+
+	/**
+	 * Hands a result back as Android does: a child of MainUI gets it through its parent, which
+	 * routes it by the child's id (Robolectric's receiveResult skips that step).
+	 */
+	public static void deliverResult(android.app.Activity asker, int requestCode, int resultCode, android.content.Intent data) {
+		android.app.Activity parent = asker.getParent();
+		ReflectionHelpers.callInstanceMethod(parent == null ? asker : parent, "dispatchActivityResult",
+				ClassParameter.from(String.class, parent == null ? null : ReflectionHelpers.getField(asker, "mEmbeddedID")),
+				ClassParameter.from(int.class, requestCode),
+				ClassParameter.from(int.class, resultCode),
+				ClassParameter.from(android.content.Intent.class, data),
+				ClassParameter.from(android.app.ComponentCaller.class, null),
+				ClassParameter.from(String.class, "ACTIVITY_RESULT"));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Answers the dialog shown last with its positive button. */

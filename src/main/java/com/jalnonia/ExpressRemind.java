@@ -247,7 +247,7 @@ public class ExpressRemind extends Activity
 			@Override
 			public void onClick(View v) 
 			{
-				String str = (String)v.getTag();
+				String str = ((String)v.getTag()).substring("statusBtn_".length());
 				int index = getRItemIndexFromListById(str);
 				if(index != -1)
 				{
@@ -388,11 +388,11 @@ public class ExpressRemind extends Activity
 		testView.setTag("status_" + itemId);
 		testView.setText(UtilityTools.mapRemindStatus2String(status));
 		ImageView imageView = ((ImageView)remind_item.findViewWithTag("remind_status_btn"));
+		imageView.setTag("statusBtn_" + itemId);
 		// Only status values below 3 get a click handler. Status 3 hides the button, and values
 		// above 3 keep it visible but without a handler.
 		if(status < 3)
 		{
-			imageView.setTag(itemId);
 			imageView.setOnClickListener(statusBtnListener);
 		}
 		if(status == 1 || status == 2)

@@ -266,7 +266,7 @@ public class QueryResult extends Activity {
 			public void onClick(View v) {
 				
 				// When opened from the service, back opens MainUI instead of just finishing.
-				if (queryFrom != null && queryFrom.equals("service")) {
+				if ("service".equals(getIntent().getStringExtra("from"))) {
 					Intent intent = new Intent(QueryResult.this, MainUI.class);
 					((Activity)v.getContext()).startActivity(intent);
 				} else {

@@ -43,10 +43,21 @@ public class AppHost extends ExternalResource {
 		MainUI.remindService = null;
 		UtilityTools.QUERY_KEY = "";
 		UtilityTools.isShow = false;
+		ReflectionHelpers.setStaticField(com.jalnonia.service.RemindService.class, "itemsHasNew", "");
+		ReflectionHelpers.setStaticField(MainUI.class, "curIndex", 0);
+		ReflectionHelpers.setStaticField(ExpressRemind.class, "isCreated", false);
 	}
 
 	@Override
 	protected void after() {
+		// The test's process ends here: its reminder service stops working.
+		if (MainUI.remindService != null) {
+			ReflectionHelpers.setField(ReflectionHelpers.getField(MainUI.remindService, "this$0"), "DISABLED", true);
+			for (Thread thread : Thread.getAllStackTraces().keySet())
+				if (thread.getStackTrace().length > 0 && java.util.Arrays.stream(thread.getStackTrace())
+						.anyMatch(frame -> frame.getClassName().startsWith("com.jalnonia.service.RemindService$")))
+					thread.interrupt();
+		}
 		server.stop();
 		System.clearProperty("http.proxyHost");
 		System.clearProperty("http.proxyPort");

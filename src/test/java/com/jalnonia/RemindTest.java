@@ -119,7 +119,7 @@ public class RemindTest {
 		LinearLayout list = (LinearLayout) remind.findViewById(R.id.remind_item_list);
 		View row = list.findViewWithTag("item_yunda_1200000000002");
 		assertEquals("已签收", ((TextView) row.findViewWithTag("remind_state")).getText().toString());
-		assertEquals(View.GONE, row.findViewWithTag("remind_status_btn").getVisibility()); // no start/stop when finished
+		assertEquals(View.GONE, row.findViewWithTag("statusBtn_yunda_1200000000002").getVisibility()); // no start/stop when finished
 	}
 
 	@Test
@@ -131,14 +131,14 @@ public class RemindTest {
 		ExpressRemind remind = remindTab(main);
 		LinearLayout list = (LinearLayout) remind.findViewById(R.id.remind_item_list);
 
-		control(list, "ems_200", STATUS).performClick(); // start an eleventh
+		list.findViewWithTag("statusBtn_ems_200").performClick(); // start an eleventh
 		assertEquals("最多只能10个单号处于跟踪状态!", ShadowToast.getTextOfLatestToast());
 		assertEquals(1, new RItemDao().find("ems_200").getRStatus());
-		control(list, "ems_100", STATUS).performClick();
+		list.findViewWithTag("statusBtn_ems_100").performClick();
 		assertEquals("已停止", ((TextView) list.findViewWithTag("status_ems_100")).getText().toString());
 		assertEquals(1, new RItemDao().find("ems_100").getRStatus());
 		assertNull(MainUI.remindService.getRemindItemData("ems_100"));
-		control(list, "ems_200", STATUS).performClick();
+		list.findViewWithTag("statusBtn_ems_200").performClick();
 		assertEquals("跟踪中", ((TextView) list.findViewWithTag("status_ems_200")).getText().toString());
 		assertEquals(0, new RItemDao().find("ems_200").getRStatus());
 		assertNotNull(MainUI.remindService.getRemindItemData("ems_200"));
@@ -166,7 +166,7 @@ public class RemindTest {
 	}
 
 	/** The row's controls carry the item id as their tag, in this order. */
-	static final int EDIT = 0, STATUS = 1, DETAIL = 2, CANCEL = 3;
+	static final int EDIT = 0, DETAIL = 1, CANCEL = 2;
 
 	static View control(View list, String id, int which) {
 		java.util.ArrayList<View> found = new java.util.ArrayList<View>();

@@ -90,7 +90,7 @@ public class ExpressAll extends Activity{
 								try{
 									Intent intent = new Intent();
 									intent.setAction("android.intent.action.CALL");
-									intent.setData(Uri.parse(phone)); 
+									intent.setData(Uri.parse("tel:" + phone)); 
 									startActivity(intent);
 									return;
 								}catch(Exception ex){

@@ -54,6 +54,7 @@ public class ExpressRemind extends Activity
 		loadRemindData();
 		initListener();
 		createRemindItems();
+		remindQuene.clear(); //queued items are in remindItems and were drawn above
 		
 		remindLoading.setVisibility(View.INVISIBLE);
 	}

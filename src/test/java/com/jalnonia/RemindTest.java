@@ -101,25 +101,35 @@ public class RemindTest {
 		assertFalse(add.isFinishing());
 	}
 
-	@Test
-	public void resultScreenAddsTheOrderToReminders() throws Exception {
-		MainUI main = AppHost.startMain();
-		ExpressRemind remind = remindTab(main);
-		Intent intent = new Intent().putExtra("company", "yunda").putExtra("order", "1200000000002");
+	private static QueryResult addFromResult(String company, String order) throws InterruptedException {
+		Intent intent = new Intent().putExtra("company", company).putExtra("order", order);
 		QueryResult result = Robolectric.buildActivity(QueryResult.class, intent).setup().get();
 		AppHost.waitFor(() -> result.findViewById(R.id.query_loading).getVisibility() == View.INVISIBLE);
 		result.findViewById(R.id.add_remind).performClick();
+		return result;
+	}
+
+	@Test
+	public void resultScreenAddsTheOrderToReminders() throws Exception {
+		MainUI main = AppHost.startMain();
+		QueryResult result = addFromResult("yunda", "1200000000002");
 		assertEquals("添加成功", ShadowToast.getTextOfLatestToast());
 		result.findViewById(R.id.add_remind).performClick();
 		assertEquals("跟踪已存在", ShadowToast.getTextOfLatestToast());
 		assertEquals(3, new RItemDao().find("yunda_1200000000002").getRStatus()); // signed: finished
 
-		main.findViewById(R.id.main_tab_express).performClick();
-		main.findViewById(R.id.main_tab_remind).performClick();
+		ExpressRemind remind = remindTab(main); // first opened after the add: one row
 		LinearLayout list = (LinearLayout) remind.findViewById(R.id.remind_item_list);
+		assertEquals(2, list.getChildCount()); // the row and its spacer
 		View row = list.findViewWithTag("item_yunda_1200000000002");
 		assertEquals("已签收", ((TextView) row.findViewWithTag("remind_state")).getText().toString());
 		assertEquals(View.GONE, row.findViewWithTag("statusBtn_yunda_1200000000002").getVisibility()); // no start/stop when finished
+
+		addFromResult("shentong", "268800000001"); // the tab exists: the row comes on its next resume
+		main.findViewById(R.id.main_tab_express).performClick();
+		main.findViewById(R.id.main_tab_remind).performClick();
+		assertEquals(4, list.getChildCount());
+		assertEquals("跟踪中", ((TextView) list.findViewWithTag("status_shentong_268800000001")).getText().toString());
 	}
 
 	@Test

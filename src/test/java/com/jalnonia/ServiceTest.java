@@ -171,6 +171,20 @@ public class ServiceTest {
 	}
 
 	@Test
+	public void adListFromTheUpdateServerParsesIntoTheKeysTheServiceReads() throws Exception {
+		AppHost.startMain();
+		java.util.ArrayList<java.util.HashMap<String, String>> apps = UtilityTools.parseAdList(UtilityTools.getAdList());
+		assertEquals(1, apps.size());
+		assertEquals("com.example.notes", apps.get(0).get("packageName"));
+		assertEquals("便签", apps.get(0).get("name"));
+		assertEquals("试试这个便签应用", apps.get(0).get("words"));
+		assertEquals("http://update.example/notes.html", apps.get(0).get("url"));
+		host.stopServer();
+		assertEquals("", UtilityTools.getAdList());
+		assertTrue(UtilityTools.parseAdList("<html>busy").isEmpty());
+	}
+
+	@Test
 	public void recommendedAppShowsDetailsAndOpensItsWebsite() {
 		Intent intent = new Intent().putExtra("name", "便签").putExtra("version", "2.0").putExtra("size", "1.2M")
 				.putExtra("count", "1000").putExtra("appFrom", "官方").putExtra("cate", "工具")

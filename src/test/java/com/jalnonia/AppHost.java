@@ -82,6 +82,18 @@ public class AppHost extends ExternalResource {
 		return main;
 	}
 
+	/** Waits until the result screen has its answer. */
+	public static QueryResult answered(QueryResult result) throws InterruptedException {
+		waitFor(() -> result.findViewById(R.id.query_loading).getVisibility() == android.view.View.INVISIBLE);
+		return result;
+	}
+
+	/** Opens the result screen of an order, as the query form, history and reminders do, and waits for its answer. */
+	public static QueryResult openResult(String company, String order) throws InterruptedException {
+		android.content.Intent intent = new android.content.Intent().putExtra("company", company).putExtra("order", order);
+		return answered(org.robolectric.Robolectric.buildActivity(QueryResult.class, intent).setup().get());
+	}
+
 	/** Starts the activity that the app asked for last, as Android would. */
 	@SuppressWarnings("unchecked")
 	public static <T extends android.app.Activity> T startNext(android.app.Activity from) throws Exception {

@@ -12,7 +12,6 @@ import android.widget.ListView;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.HashMap;
@@ -23,18 +22,11 @@ public class HistoryTest {
 	@Rule
 	public AppHost host = new AppHost();
 
-	private static QueryResult query(String company, String order) throws InterruptedException {
-		Intent intent = new Intent().putExtra("company", company).putExtra("order", order);
-		QueryResult result = Robolectric.buildActivity(QueryResult.class, intent).setup().get();
-		AppHost.waitFor(() -> result.findViewById(R.id.query_loading).getVisibility() == View.INVISIBLE);
-		return result;
-	}
-
 	@Test
 	public void historyTabListsOpensDeletesAndClears() throws Exception {
 		MainUI main = AppHost.startMain();
-		query("shentong", "268800000001");
-		query("yunda", "1200000000002");
+		AppHost.openResult("shentong", "268800000001");
+		AppHost.openResult("yunda", "1200000000002");
 		main.findViewById(R.id.main_tab_history).performClick();
 		ExpressHistory history = (ExpressHistory) main.getCurrentActivity();
 		ListView list = (ListView) history.findViewById(R.id.history_list);
@@ -64,7 +56,7 @@ public class HistoryTest {
 	@Test
 	public void historyKeepsFiftyNewestAndOneEntryPerOrder() throws Exception {
 		AppHost.startMain();
-		QueryResult result = query("shentong", "268800000001");
+		QueryResult result = AppHost.openResult("shentong", "268800000001");
 		SharedPreferences prefs = result.getSharedPreferences("com.jalnonia", 0);
 		StringBuilder fifty = new StringBuilder();
 		for (int i = 0; i < 50; i++)

@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -15,7 +14,6 @@ import com.sun.net.httpserver.HttpServer;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -35,12 +33,7 @@ public class QueryTest {
 
 	private static QueryResult openResult(String company, String order) throws InterruptedException {
 		AppHost.startMain();
-		Intent intent = new Intent().putExtra("company", company).putExtra("order", order);
-		return Robolectric.buildActivity(QueryResult.class, intent).setup().get();
-	}
-
-	private static void waitForAnswer(QueryResult result) throws InterruptedException {
-		AppHost.waitFor(() -> result.findViewById(R.id.query_loading).getVisibility() == View.INVISIBLE);
+		return AppHost.openResult(company, order);
 	}
 
 	@Test
@@ -54,8 +47,7 @@ public class QueryTest {
 		((EditText) query.findViewById(R.id.query_order_id)).setText("268800000001");
 		query.findViewById(R.id.query_begin).performClick();
 
-		QueryResult result = AppHost.startNext(main);
-		waitForAnswer(result);
+		QueryResult result = AppHost.answered(AppHost.startNext(main));
 		assertEquals("申通E物流", text(result, R.id.result_company));
 		assertEquals("268800000001", text(result, R.id.result_order));
 		assertEquals("在途中", text(result, R.id.result_state));
@@ -84,13 +76,12 @@ public class QueryTest {
 	@Test
 	public void unknownNumberShowsServerMessageAndNoServerShowsNetworkError() throws Exception {
 		QueryResult result = openResult("yunda", "999");
-		waitForAnswer(result);
 		assertEquals("没有查到该单号的物流记录", text(result, R.id.result_textview));
 		assertEquals("暂无", text(result, R.id.result_state));
 
 		host.stopServer();
 		result.findViewById(R.id.query_refresh).performClick();
-		waitForAnswer(result);
+		AppHost.answered(result);
 		assertEquals("网络有误，请稍后重试！", text(result, R.id.result_textview));
 	}
 
@@ -110,7 +101,6 @@ public class QueryTest {
 		System.setProperty("http.proxyPort", String.valueOf(garbage.getAddress().getPort()));
 		try {
 			QueryResult result = openResult("yunda", "1200000000002");
-			waitForAnswer(result);
 			assertEquals("返回数据有误，请稍后重试！", text(result, R.id.result_textview));
 			assertEquals(4, requests[0]);
 		} finally {
@@ -121,10 +111,9 @@ public class QueryTest {
 	@Test
 	public void refreshShowsNewRecords() throws Exception {
 		QueryResult result = openResult("shentong", "268800000001");
-		waitForAnswer(result);
 		host.addRecord("shentong", "268800000001", 3, "2013-05-03 10:00:00", "北京海淀 已签收");
 		result.findViewById(R.id.query_refresh).performClick();
-		waitForAnswer(result);
+		AppHost.answered(result);
 		assertEquals("已签收", text(result, R.id.result_state));
 		LinearLayout list = (LinearLayout) result.findViewById(R.id.result_list);
 		View newest = list.getChildAt(list.getChildCount() - 1);

@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -102,9 +101,7 @@ public class RemindTest {
 	}
 
 	private static QueryResult addFromResult(String company, String order) throws InterruptedException {
-		Intent intent = new Intent().putExtra("company", company).putExtra("order", order);
-		QueryResult result = Robolectric.buildActivity(QueryResult.class, intent).setup().get();
-		AppHost.waitFor(() -> result.findViewById(R.id.query_loading).getVisibility() == View.INVISIBLE);
+		QueryResult result = AppHost.openResult(company, order);
 		result.findViewById(R.id.add_remind).performClick();
 		return result;
 	}

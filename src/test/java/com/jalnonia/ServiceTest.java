@@ -3,7 +3,6 @@ package com.jalnonia;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -90,8 +89,7 @@ public class ServiceTest {
 		MainUI main = AppHost.startMain();
 		Notification one = trackAndPoll(main, 0);
 		host.stopServer(); // the cached answer is shown without a query
-		QueryResult result = Robolectric.buildActivity(QueryResult.class, shadowOf(one.contentIntent).getSavedIntent()).setup().get();
-		AppHost.waitFor(() -> result.findViewById(R.id.query_loading).getVisibility() == View.INVISIBLE);
+		QueryResult result = AppHost.answered(Robolectric.buildActivity(QueryResult.class, shadowOf(one.contentIntent).getSavedIntent()).setup().get());
 		assertEquals("在途中", ((TextView) result.findViewById(R.id.result_state)).getText().toString());
 		assertEquals(3, ((LinearLayout) result.findViewById(R.id.result_list)).getChildCount());
 		assertEquals("无", ((TextView) result.findViewById(R.id.result_remark)).getText().toString());
@@ -116,8 +114,7 @@ public class ServiceTest {
 		assertEquals(View.GONE, list.findViewWithTag("new_shentong_300000000001").getVisibility());
 		assertEquals(R.drawable.item_bg, shadowOf(area.getBackground()).getCreatedFromResId());
 		assertEquals(0, new RItemDao().find("shentong_300000000001").getHasNew());
-		QueryResult result = AppHost.startNext(main);
-		AppHost.waitFor(() -> result.findViewById(R.id.query_loading).getVisibility() == View.INVISIBLE);
+		QueryResult result = AppHost.answered(AppHost.startNext(main));
 		result.finish();
 		main.findViewById(R.id.main_tab_express).performClick();
 		main.findViewById(R.id.main_tab_remind).performClick();

@@ -82,6 +82,13 @@ public class AppHost extends ExternalResource {
 		return main;
 	}
 
+	/** Taps a tab's radio button and returns the activity that the tab shows. */
+	@SuppressWarnings("unchecked")
+	public static <T extends android.app.Activity> T openTab(MainUI main, int button) {
+		main.findViewById(button).performClick();
+		return (T) main.getCurrentActivity();
+	}
+
 	/** Waits until the result screen has its answer. */
 	public static QueryResult answered(QueryResult result) throws InterruptedException {
 		waitFor(() -> result.findViewById(R.id.query_loading).getVisibility() == android.view.View.INVISIBLE);

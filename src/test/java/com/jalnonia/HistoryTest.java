@@ -27,8 +27,7 @@ public class HistoryTest {
 		MainUI main = AppHost.startMain();
 		AppHost.openResult("shentong", "268800000001");
 		AppHost.openResult("yunda", "1200000000002");
-		main.findViewById(R.id.main_tab_history).performClick();
-		ExpressHistory history = (ExpressHistory) main.getCurrentActivity();
+		ExpressHistory history = AppHost.openTab(main, R.id.main_tab_history);
 		ListView list = (ListView) history.findViewById(R.id.history_list);
 		shadowOf(list).populateItems();
 		assertEquals(2, list.getAdapter().getCount());

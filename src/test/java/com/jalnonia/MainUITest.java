@@ -68,8 +68,7 @@ public class MainUITest {
 	@Test
 	public void checkUpdateShowsNewerVersionOrLatestAndAboutShowsVersion() throws Exception {
 		MainUI main = AppHost.startMain();
-		main.findViewById(R.id.main_tab_more).performClick();
-		Activity more = main.getCurrentActivity();
+		Activity more = AppHost.openTab(main, R.id.main_tab_more);
 		more.findViewById(R.id.check_update).performClick();
 		CheckUpdate update = AppHost.startNext(main);
 		AppHost.waitFor(() -> update.findViewById(R.id.update_result).getVisibility() == View.VISIBLE);

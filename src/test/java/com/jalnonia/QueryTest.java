@@ -39,8 +39,7 @@ public class QueryTest {
 	@Test
 	public void queryFormOpensResultWithRecordsAndHistory() throws Exception {
 		MainUI main = AppHost.startMain();
-		main.findViewById(R.id.main_tab_query).performClick();
-		ExpressQuery query = (ExpressQuery) main.getCurrentActivity();
+		ExpressQuery query = AppHost.openTab(main, R.id.main_tab_query);
 		query.findViewById(R.id.query_company_select).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(Arrays.asList(ExpressData.ExpressID).indexOf("shentong"));
 		assertEquals("申通E物流", text(query, R.id.company_name));
@@ -63,8 +62,7 @@ public class QueryTest {
 	@Test
 	public void queryFormNeedsNumberAndCourier() throws Exception {
 		MainUI main = AppHost.startMain();
-		main.findViewById(R.id.main_tab_query).performClick();
-		ExpressQuery query = (ExpressQuery) main.getCurrentActivity();
+		ExpressQuery query = AppHost.openTab(main, R.id.main_tab_query);
 		query.findViewById(R.id.query_begin).performClick();
 		assertEquals("请输入快递单号", ShadowToast.getTextOfLatestToast());
 		((EditText) query.findViewById(R.id.query_order_id)).setText("123");

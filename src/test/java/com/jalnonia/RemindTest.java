@@ -39,11 +39,6 @@ public class RemindTest {
 		return item;
 	}
 
-	static ExpressRemind remindTab(MainUI main) {
-		main.findViewById(R.id.main_tab_remind).performClick();
-		return (ExpressRemind) main.getCurrentActivity();
-	}
-
 	private static AddRemind openAddRemind(MainUI main, ExpressRemind remind) {
 		remind.findViewById(R.id.title_btn).performClick();
 		ShadowActivity.IntentForResult request = shadowOf((Activity) main).peekNextStartedActivityForResult();
@@ -60,7 +55,7 @@ public class RemindTest {
 	@Test
 	public void addRemindChecksTheNumberAndHandsTheItemToTheList() throws Exception {
 		MainUI main = AppHost.startMain();
-		ExpressRemind remind = remindTab(main);
+		ExpressRemind remind = AppHost.openTab(main, R.id.main_tab_remind);
 		assertEquals(View.VISIBLE, remind.findViewById(R.id.no_remind).getVisibility());
 		AddRemind add = openAddRemind(main, remind);
 		fill(add, "shentong", "268800000001");
@@ -84,7 +79,7 @@ public class RemindTest {
 	public void addRemindRefusesEmptyFieldsTrackedNumbersAndFailedChecks() throws Exception {
 		MainUI main = AppHost.startMain();
 		ExpressRemind.addRemindItem(item("yunda", "1200000000002", 0));
-		AddRemind add = openAddRemind(main, remindTab(main));
+		AddRemind add = openAddRemind(main, AppHost.openTab(main, R.id.main_tab_remind));
 		TextView tips = (TextView) add.findViewById(R.id.add_tips);
 		add.findViewById(R.id.query_begin).performClick();
 		assertEquals("请输入快递单号", tips.getText().toString());
@@ -115,7 +110,7 @@ public class RemindTest {
 		assertEquals("跟踪已存在", ShadowToast.getTextOfLatestToast());
 		assertEquals(3, new RItemDao().find("yunda_1200000000002").getRStatus()); // signed: finished
 
-		ExpressRemind remind = remindTab(main); // first opened after the add: one row
+		ExpressRemind remind = AppHost.openTab(main, R.id.main_tab_remind); // first opened after the add: one row
 		LinearLayout list = (LinearLayout) remind.findViewById(R.id.remind_item_list);
 		assertEquals(2, list.getChildCount()); // the row and its spacer
 		View row = list.findViewWithTag("item_yunda_1200000000002");
@@ -135,7 +130,7 @@ public class RemindTest {
 		for (int i = 0; i < 10; i++)
 			ExpressRemind.addRemindItem(item("ems", "10" + i, 0));
 		ExpressRemind.addRemindItem(item("ems", "200", 1));
-		ExpressRemind remind = remindTab(main);
+		ExpressRemind remind = AppHost.openTab(main, R.id.main_tab_remind);
 		LinearLayout list = (LinearLayout) remind.findViewById(R.id.remind_item_list);
 
 		list.findViewWithTag("statusBtn_ems_200").performClick(); // start an eleventh

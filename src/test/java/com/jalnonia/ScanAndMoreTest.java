@@ -71,8 +71,7 @@ public class ScanAndMoreTest {
 	@Test
 	public void scannedOrderNumberFillsTheQueryFormAndAddRemind() throws Exception {
 		MainUI main = AppHost.startMain();
-		main.findViewById(R.id.main_tab_query).performClick();
-		Activity query = main.getCurrentActivity();
+		Activity query = AppHost.openTab(main, R.id.main_tab_query);
 		query.findViewById(R.id.query_order_scan).performClick();
 		assertEquals("请用手机横屏扫描", ShadowToast.getTextOfLatestToast());
 		Intent result = scan(main, BarcodeFormat.CODE_128, "268800000001");
@@ -98,8 +97,7 @@ public class ScanAndMoreTest {
 		MainUI main = AppHost.startMain();
 		SharedPreferences prefs = main.getSharedPreferences("com.jalnonia", 0);
 		AppHost.waitFor(() -> !prefs.getString("download_url", "").equals(""));
-		main.findViewById(R.id.main_tab_more).performClick();
-		Activity more = main.getCurrentActivity();
+		Activity more = AppHost.openTab(main, R.id.main_tab_more);
 		assertEquals(View.GONE, more.findViewById(R.id.ad_recommand).getVisibility());
 
 		more.findViewById(R.id.qr_code).performClick();
@@ -141,8 +139,7 @@ public class ScanAndMoreTest {
 		MainUI main = AppHost.startMain();
 		SharedPreferences prefs = main.getSharedPreferences("com.jalnonia", 0);
 		AppHost.waitFor(() -> !prefs.getString("download_url", "").equals(""));
-		main.findViewById(R.id.main_tab_more).performClick();
-		assertEquals(View.GONE, main.getCurrentActivity().findViewById(R.id.recommand).getVisibility());
+		assertEquals(View.GONE, AppHost.openTab(main, R.id.main_tab_more).findViewById(R.id.recommand).getVisibility());
 	}
 
 	private static String courierAt(GridView grid, int position) {

@@ -103,7 +103,7 @@ public class ServiceTest {
 	public void remindersTabHighlightsNewsUntilTheItemIsOpened() throws Exception {
 		MainUI main = AppHost.startMain();
 		trackAndPoll(main, 3);
-		ExpressRemind remind = RemindTest.remindTab(main);
+		ExpressRemind remind = AppHost.openTab(main, R.id.main_tab_remind);
 		LinearLayout list = (LinearLayout) remind.findViewById(R.id.remind_item_list);
 		View area = list.findViewWithTag("area_shentong_300000000001");
 		assertEquals(R.drawable.new_item_bg, shadowOf(area.getBackground()).getCreatedFromResId());

@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.regex.Pattern;
 
 public class ExpressHistory extends Activity {
   private ListView listView;
@@ -166,8 +167,8 @@ public class ExpressHistory extends Activity {
       String history = preference.getString("history", "");
       // This deletes "##", the rid, and the "_queryTime" that follows it, up to the next "#". For
       // example, "##yunda_456_t1##ems_9_t2" with rid "yunda_456" becomes "##ems_9_t2". Every
-      // matching record is removed.
-      history = history.replaceAll("##"+rid+"([^#]+)", "");
+      // record of that rid is removed; "yunda_4567" is another rid and stays.
+      history = history.replaceAll("##"+Pattern.quote(rid)+"_[^#]+", "");
       preference.edit().putString("history", history).commit();
       if(historyItem.size()==0){
         noHistory.setVisibility(0);

@@ -490,7 +490,8 @@ public class ExpressRemind extends Activity
 		if(rItemDao.addRItem(item))
 		{
 			remindItems.add(item);
-			MainUI.remindService.saveRemindItem(item.getId() + "_" + item.getEState() + "_" + item.getLastedTime());			
+			if(item.getRStatus() == 0) //只有跟踪中的订单交给service
+				MainUI.remindService.saveRemindItem(item.getId() + "_" + item.getEState() + "_" + item.getLastedTime());			
 			result = true;
 		}
 		return result;

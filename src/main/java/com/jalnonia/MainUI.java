@@ -388,7 +388,8 @@ public class MainUI extends TabActivity{
 		        	        for(int i = 0; i < ExpressRemind.remindItems.size(); i++){
 		        	        	RItem rItem = ExpressRemind.remindItems.get(i);
 		        	        	String lastedTime = rItem.getLastedTime();
-		        	        	remindService.saveRemindItem(rItem.getId()+"_"+rItem.getEState()+"_"+lastedTime);
+		        	        	if(rItem.getRStatus() == 0) //只同步跟踪中的订单
+		        	        		remindService.saveRemindItem(rItem.getId()+"_"+rItem.getEState()+"_"+lastedTime);
 		        	        }
 		        	        
 							flag = false;

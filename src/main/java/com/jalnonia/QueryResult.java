@@ -124,7 +124,7 @@ public class QueryResult extends Activity {
 	        				resultTextView.setVisibility(View.GONE);
 	        				resultState.setText(UtilityTools.mapStateCode2String(expressOrder.getState()));
 	        				List<EData> datas = expressOrder.getDatas();
-	        				
+	        				resultList.removeAllViews(); //只显示本次结果（刷新时去掉上次的记录）
 	        				for(int i=0; i<datas.size(); i++) {
 	        					View item = inflater.inflate(R.layout.result_item, null);
 	        					// With a single record, index 0 takes the start icon and the
@@ -172,7 +172,7 @@ public class QueryResult extends Activity {
 		        				if (expressOrder.getState() >= 2) { // 该订单结束
 		        					ExpressRemind.remindItems.get(rIndex).setRStatus(3);
 		        					MainUI.remindService.deleteRemindItem(rid);
-		        				} else if (!lastedTime.equals("")) { //更新记录最新的时间
+		        				} else if (!lastedTime.equals("") && ExpressRemind.remindItems.get(rIndex).getRStatus() == 0) { //跟踪中的订单更新记录最新的时间
 		        					// Saved as rid_state_time, e.g. "abc_123_1_" followed by the
 		        					// latest record time.
 		        					MainUI.remindService.saveRemindItem(rid+"_"+expressOrder.getState()+"_"+lastedTime);
@@ -383,10 +383,10 @@ public class QueryResult extends Activity {
 			history = history.replaceAll("##"+Pattern.quote(rid)+"_[^#]+", "");
 		}
 		// Every stored entry starts with "##", so split yields one empty leading element. With 50
-		// entries the length is 51 and the oldest entry is dropped, so after prepending the new
-		// one at most 50 remain.
+		// entries the length is 51 and the oldest entry is dropped, together with the trailing
+		// "##" of the empty history, so after prepending the new one at most 50 remain.
 		if (history.split("##").length > 50) //最多保存50条
-			history = history.replaceAll("##[^#]*$", "");
+			history = history.replaceAll("##[^#]+(##)?$", "");
 		
 		SimpleDateFormat formatter = new SimpleDateFormat ("yyyy-MM-dd HH:mm:ss");   
 		Date curDate = new Date(System.currentTimeMillis());//获取当前时间   

@@ -27,22 +27,24 @@ public class HistoryTest {
 		MainUI main = AppHost.startMain();
 		AppHost.openResult("shentong", "268800000001");
 		AppHost.openResult("yunda", "1200000000002");
+		AppHost.openResult("yunda", "120000000000"); // its number begins the one above
 		ExpressHistory history = AppHost.openTab(main, R.id.main_tab_history);
 		ListView list = (ListView) history.findViewById(R.id.history_list);
 		shadowOf(list).populateItems();
-		assertEquals(2, list.getAdapter().getCount());
+		assertEquals(3, list.getAdapter().getCount());
 		assertEquals("yunda", ((HashMap<?, ?>) list.getAdapter().getItem(0)).get("companyID"));
 
-		list.performItemClick(list.getChildAt(1), 1, 1);
+		list.performItemClick(list.getChildAt(2), 2, 2);
 		Intent open = shadowOf((Activity) main).getNextStartedActivity();
 		assertEquals(QueryResult.class.getName(), open.getComponent().getClassName());
 		assertEquals("shentong", open.getStringExtra("company"));
 		assertEquals("268800000001", open.getStringExtra("order"));
 
 		list.getChildAt(0).findViewById(R.id.cancel_history).performClick();
-		assertEquals(1, list.getAdapter().getCount());
+		assertEquals(2, list.getAdapter().getCount());
 		SharedPreferences prefs = main.getSharedPreferences("com.jalnonia", 0);
-		assertFalse(prefs.getString("history", "").contains("yunda"));
+		assertFalse(prefs.getString("history", "").contains("yunda_120000000000_"));
+		assertTrue(prefs.getString("history", "").contains("##yunda_1200000000002_"));
 		assertTrue(prefs.getString("history", "").contains("##shentong_268800000001_"));
 
 		history.findViewById(R.id.title_btn).performClick();
@@ -55,17 +57,15 @@ public class HistoryTest {
 	@Test
 	public void historyKeepsFiftyNewestAndOneEntryPerOrder() throws Exception {
 		AppHost.startMain();
-		QueryResult result = AppHost.openResult("shentong", "268800000001");
+		QueryResult result = AppHost.openResult("shentong", "268800000001"); // the first after the app's empty "##"
 		SharedPreferences prefs = result.getSharedPreferences("com.jalnonia", 0);
-		StringBuilder fifty = new StringBuilder();
-		for (int i = 0; i < 50; i++)
-			fifty.append("##ems_").append(i).append("_2013-05-01 10:00:00");
-		prefs.edit().putString("history", fifty.toString()).commit();
+		for (int i = 0; i < 49; i++)
+			result.addHistory("ems_" + i);
 		result.addHistory("yunda_7");
 		String[] entries = prefs.getString("history", "").split("##");
 		assertEquals(51, entries.length);
 		assertTrue(entries[1].startsWith("yunda_7_"));
-		assertTrue(entries[50].startsWith("ems_48_"));
+		assertTrue(entries[50].startsWith("ems_0_"));
 
 		result.addHistory("ems_3");
 		String history = prefs.getString("history", "");

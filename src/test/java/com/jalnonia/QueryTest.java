@@ -114,6 +114,7 @@ public class QueryTest {
 		AppHost.answered(result);
 		assertEquals("已签收", text(result, R.id.result_state));
 		LinearLayout list = (LinearLayout) result.findViewById(R.id.result_list);
+		assertEquals(5, list.getChildCount()); // this answer's three records and two splitters, once
 		View newest = list.getChildAt(list.getChildCount() - 1);
 		assertEquals("北京海淀 已签收", ((TextView) newest.findViewWithTag("item_context")).getText().toString());
 		assertEquals(R.drawable.express_end, shadowOf(newest.findViewWithTag("item_icon").getBackground()).getCreatedFromResId());

@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -126,10 +127,28 @@ public class RemindTest {
 
 	@Test
 	public void remindersTabTracksAtMostTenEditsDeletesAndOpensDetail() throws Exception {
+		MainUI.dbHelper = new DataBaseHelper(RuntimeEnvironment.getApplication(), ExpressRemind.CreateRemindTable);
+		new RItemDao().addRItem(item("ems", "109", 0)); // stored by an earlier run
+		Thread.sleep(5);
+		new RItemDao().addRItem(item("shentong", "268800000001", 1)); // stored stopped, newer: handed over first
+		MainUI.dbHelper.close();
 		MainUI main = AppHost.startMain();
-		for (int i = 0; i < 10; i++)
+		AppHost.waitFor(() -> MainUI.remindService.getRemindItemData("ems_109") != null);
+		assertNull(MainUI.remindService.getRemindItemData("shentong_268800000001"));
+		AppHost.openResult("shentong", "268800000001"); // still under way
+		assertNull(MainUI.remindService.getRemindItemData("shentong_268800000001"));
+		for (int i = 0; i < 9; i++)
 			ExpressRemind.addRemindItem(item("ems", "10" + i, 0));
 		ExpressRemind.addRemindItem(item("ems", "200", 1));
+
+		host.addRecord("shentong", "300000000001", 1, "2013-06-01 08:00:00", "上海 已揽收");
+		addFromResult("shentong", "300000000001"); // an eleventh, added stopped
+		assertEquals("添加成功, 但跟踪未启动", ShadowToast.getTextOfLatestToast());
+		host.addRecord("shentong", "300000000001", 0, "2013-06-02 09:00:00", "北京 派件中");
+		host.addRecord("ems", "109", 0, "2013-06-02 09:00:00", "广州 已发出");
+		ServiceTest.wake("1");
+		AppHost.waitFor(() -> shadowOf(ServiceTest.notifications()).size() > 0);
+		assertEquals("快递单号109: 广州 已发出", shadowOf(ServiceTest.notifications()).getAllNotifications().get(0).tickerText.toString());
 		ExpressRemind remind = AppHost.openTab(main, R.id.main_tab_remind);
 		LinearLayout list = (LinearLayout) remind.findViewById(R.id.remind_item_list);
 

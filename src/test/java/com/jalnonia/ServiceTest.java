@@ -40,7 +40,7 @@ public class ServiceTest {
 				}
 	}
 
-	private static NotificationManager notifications() {
+	static NotificationManager notifications() {
 		return (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
 	}
 
@@ -73,6 +73,13 @@ public class ServiceTest {
 
 		service.saveRemindItem("ems_400000000002_0_2013-06-01 08:00:00");
 		host.addRecord("ems", "400000000002", 0, "2013-06-03 08:00:00", "广州 已发出");
+		wake("1"); // a second single order while the first one's notification is still posted
+		AppHost.waitFor(() -> shadowOf(notifications()).getAllNotifications().get(0).tickerText.toString().startsWith("快递单号400000000002"));
+		Intent second = shadowOf(shadowOf(notifications()).getAllNotifications().get(0).contentIntent).getSavedIntent();
+		assertEquals("ems", second.getStringExtra("company"));
+		assertEquals("400000000002", second.getStringExtra("order"));
+
+		host.addRecord("ems", "400000000002", 0, "2013-06-04 08:00:00", "广州 再次发出");
 		host.addRecord("shentong", "300000000001", 0, "2013-06-03 09:00:00", "北京 再次派件");
 		notifications().cancelAll();
 		wake("1");

@@ -49,7 +49,10 @@ public class CheckUpdate extends Activity {
 				String result = bundle.getString("result");
 				((LinearLayout)findViewById(R.id.update_check)).setVisibility(View.GONE);
 				((LinearLayout)findViewById(R.id.update_result)).setVisibility(View.VISIBLE);
-				if (result == null || result.equals("")){
+				if (result == null){ //检测失败
+					((TextView)findViewById(R.id.update_text)).setText("网络有误，请稍后重试！");
+					((TextView)findViewById(R.id.update_btn)).setVisibility(View.GONE);
+				}else if (result.equals("")){
 					((ImageView)findViewById(R.id.no_update)).setVisibility(View.VISIBLE);
 					((TextView)findViewById(R.id.update_text)).setText("当前已是最新版本");
 					((TextView)findViewById(R.id.update_btn)).setVisibility(View.GONE);
@@ -100,7 +103,7 @@ public class CheckUpdate extends Activity {
 				{
 					result = UtilityTools.POST("http://update.example/express_udt.php",params);
 				}catch(Exception e){
-					
+					result = null;
 				}
 				Log.i("result",result + "test!!!");
 				Message msg = new Message();

@@ -41,7 +41,7 @@ public class ExpressData {
       "yuanchengwuliu", "yafengsudi", "yibangwuliu", "youshuwuliu", 
       "yuanweifeng", "yuanzhijiecheng", "yuefengwuliu", "yuananda", 
       "yuanfeihangwuliu", "yinjiesudi", "yitongfeihong", "zhongtong", 
-      "zhaijisong", "ztky", "zhongtiewuliu", "zhongyouwuliu", "zhongxinda",
+      "zhaijisong", "zhongtiewuliu", "ztky", "zhongyouwuliu", "zhongxinda",
       "zhongsukuaidi", "zhimakaimen", "zhengzhoujianhua", "zhongtianwanyun"
     };
     

@@ -91,10 +91,9 @@ public class ExpressRemind extends Activity
 				LinearLayout remindArea = (LinearLayout)remindItemList.findViewWithTag("area_" + item.getId());
 				if(remindArea != null)
 				{
-					// The highlighted branch runs only when hasNew is 0 and the id occurs in the
-					// service string. indexOf is a substring match. With no service the string is
-					// empty, so every item takes the plain branch.
-					if(item.getHasNew() > 0||itemsWithNewMessage.indexOf(item.getId())==-1 )
+					// The plain branch runs only when hasNew is 0 and the id is not among the
+					// service's "<id>#" entries. An item that is not yet opened stays highlighted.
+					if(item.getHasNew() == 0&&("#"+itemsWithNewMessage).indexOf("#"+item.getId()+"#")==-1 )
 					{
 						remindArea.setBackgroundResource(R.drawable.item_bg);
 						((ImageView)remindItemList.findViewWithTag("new_"+item.getId())).setVisibility(View.GONE);
@@ -107,18 +106,17 @@ public class ExpressRemind extends Activity
 						int pad = UtilityTools.dp2px(15);
 						remindArea.setPadding(pad, pad, pad, pad);
 						((ImageView)remindItemList.findViewWithTag("new_"+item.getId())).setVisibility(View.VISIBLE);
-						// This is reached only when the service was non-null above. The data has
-						// the form "<stateCode>_<time>": part 0 is parsed as an int and part 1 is
-						// shown as the time.
-						String info = MainUI.remindService.getRemindItemData(item.getId());
+						// The data has the form "<stateCode>_<time>": part 0 is parsed as an int and
+						// part 1 is shown as the time.
+						String info = MainUI.remindService == null ? null : MainUI.remindService.getRemindItemData(item.getId());
 						if(info != null)
 						{
 							String str[] = info.split("_");
 							((TextView)remindArea.findViewWithTag("remind_state")).setText(UtilityTools.mapStateCode2String(Integer.parseInt(str[0])));
 							((TextView)remindArea.findViewWithTag("remind_time")).setText(str[1]);
 						}
-						// The flag is set in memory only and not written to the database. On the
-						// next resume this item takes the plain branch.
+						// The flag is set in memory only and not written to the database; opening the
+						// item clears it.
 						remindItems.get(i).setHasNew(1);
 					}
 				
@@ -365,8 +363,8 @@ public class ExpressRemind extends Activity
 		{
 			RItem item = remindItems.get(i);
 			boolean hasNew;
-			// This is a substring match of the id within the service string.
-			hasNew = itemsWithNewMessage.indexOf(item.getId())!=-1?true:false;
+			// The service string holds "<id>#" entries.
+			hasNew = ("#"+itemsWithNewMessage).indexOf("#"+item.getId()+"#")!=-1?true:false;
 			addRemindItemView(item,-1,hasNew);
 		}
 		isCreated = true;

@@ -54,6 +54,7 @@ public class MainUI extends TabActivity{
 
 	public static Handler queryHandler;
 	private ServiceConnection serviceConnection;
+	private MyBroadcastReceiver myReciever;
 	
 	private static int curIndex = 0;
 	private static MainUI MainInstance = null;
@@ -486,7 +487,7 @@ public class MainUI extends TabActivity{
 	
 	private void registerReciever(){
 		IntentFilter filter = new IntentFilter(Intent.ACTION_TIME_TICK);
-		MyBroadcastReceiver myReciever = new MyBroadcastReceiver();
+		myReciever = new MyBroadcastReceiver();
 		registerReceiver(myReciever, filter);
 
 	}
@@ -496,6 +497,7 @@ public class MainUI extends TabActivity{
 	@Override
 	protected void onDestroy() {
 		unbindService(serviceConnection);
+		unregisterReceiver(myReciever);
 		super.onDestroy();
 	}
 	

@@ -72,29 +72,23 @@ public class NewAppRecommand extends Activity{
 		tvAppIntroduce.setText(introduce);
 		
 		String imageName = bundle.getString("icon");
-		// Each image is looked up in RemindService's cache by the name in the extra; once shown it
-		// is removed from the cache, and a missing image leaves the view unchanged.
+		// Each image is looked up in RemindService's cache by the name in the extra; it leaves the
+		// cache when the screen is finished (onDestroy), and a missing image leaves the view unchanged.
 		Bitmap icon = RemindService.getCacheImage(imageName);
 		if(icon != null) {
 			imgAppIcon.setImageBitmap(icon);
-			//视图释放资源
-			RemindService.removeCacheImage(imageName);
 		}
 		
 		imageName = bundle.getString("pic1");
 		icon = RemindService.getCacheImage(imageName);
 		if(icon != null) {
 			imgAppPic1.setImageBitmap(icon);
-			//视图释放资源
-			RemindService.removeCacheImage(imageName);
 		}
 		
 		imageName = bundle.getString("pic2");
 		icon = RemindService.getCacheImage(imageName);
 		if(icon != null) {
 			imgAppPic2.setImageBitmap(icon);
-			//视图释放资源
-			RemindService.removeCacheImage(imageName);
 		}
 		
 		final String website = bundle.getString("website");
@@ -125,4 +119,14 @@ public class NewAppRecommand extends Activity{
 		});
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (isFinishing()) { //视图释放资源（旋转等重建时图片仍要显示）
+			Bundle bundle = this.getIntent().getExtras();
+			RemindService.removeCacheImage(bundle.getString("icon"));
+			RemindService.removeCacheImage(bundle.getString("pic1"));
+			RemindService.removeCacheImage(bundle.getString("pic2"));
+		}
+	}
 }

@@ -128,6 +128,9 @@ public class RemindTest {
 	@Test
 	public void remindersTabTracksAtMostTenEditsDeletesAndOpensDetail() throws Exception {
 		MainUI.dbHelper = new DataBaseHelper(RuntimeEnvironment.getApplication(), ExpressRemind.CreateRemindTable);
+		RItem unopened = item("ems", "201", 1);
+		unopened.setHasNew(1); // news not yet opened, no longer listed by the service
+		new RItemDao().addRItem(unopened);
 		new RItemDao().addRItem(item("ems", "109", 0)); // stored by an earlier run
 		Thread.sleep(5);
 		new RItemDao().addRItem(item("shentong", "268800000001", 1)); // stored stopped, newer: handed over first
@@ -151,6 +154,7 @@ public class RemindTest {
 		assertEquals("快递单号109: 广州 已发出", shadowOf(ServiceTest.notifications()).getAllNotifications().get(0).tickerText.toString());
 		ExpressRemind remind = AppHost.openTab(main, R.id.main_tab_remind);
 		LinearLayout list = (LinearLayout) remind.findViewById(R.id.remind_item_list);
+		assertEquals(View.VISIBLE, list.findViewWithTag("new_ems_201").getVisibility());
 
 		list.findViewWithTag("statusBtn_ems_200").performClick(); // start an eleventh
 		assertEquals("最多只能10个单号处于跟踪状态!", ShadowToast.getTextOfLatestToast());

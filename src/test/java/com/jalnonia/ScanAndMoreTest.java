@@ -239,6 +239,7 @@ public class ScanAndMoreTest {
 	public void companySearchIgnoresCaseAndEmptyTextMatchesAll() {
 		assertEquals(ExpressData.ExpressID.length, CompanySearchManager.searchCompany("").size());
 		assertEquals(Arrays.asList("fedex", "fedexus"), CompanySearchManager.searchCompany("FEDEX"));
+		assertEquals(Arrays.asList("ztky"), CompanySearchManager.searchCompany("中铁快运"));
 		assertTrue(CompanySearchManager.searchCompany("不存在的快递").isEmpty());
 	}
 }

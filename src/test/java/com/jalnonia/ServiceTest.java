@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Service;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -22,7 +23,13 @@ import org.robolectric.util.ReflectionHelpers;
 
 import com.jalnonia.service.RemindDataInterface;
 
+import java.io.IOException;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+
+import com.sun.net.httpserver.HttpExchange;
+
+import server.ExpressServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServiceTest {
@@ -30,14 +37,17 @@ public class ServiceTest {
 	@Rule
 	public AppHost host = new AppHost();
 
-	/** Wakes the service's sleeping worker (RemindService$1 polls, $2 fetches key and frequencies). */
-	static void wake(String worker) {
+	/** Wakes the service's sleeping worker (RemindService$1 polls, $2 fetches key and frequencies); false if none runs. */
+	static boolean wake(String worker) {
+		boolean found = false;
 		for (Thread thread : Thread.getAllStackTraces().keySet())
 			for (StackTraceElement frame : thread.getStackTrace())
 				if (frame.getClassName().equals("com.jalnonia.service.RemindService$" + worker)) {
 					thread.interrupt();
+					found = true;
 					break;
 				}
+		return found;
 	}
 
 	static NotificationManager notifications() {
@@ -89,6 +99,50 @@ public class ServiceTest {
 		Intent openMain = shadowOf(several.contentIntent).getSavedIntent();
 		assertEquals(MainUI.class.getName(), openMain.getComponent().getClassName());
 		assertEquals("service", openMain.getStringExtra("from"));
+	}
+
+	@Test
+	public void itemDeletedWhileAnotherIsPolledLeavesTheRestPolledAndTheNotificationRight() throws Exception {
+		AppHost.startMain();
+		RemindDataInterface service = MainUI.remindService;
+		CountDownLatch asked = new CountDownLatch(1), answer = new CountDownLatch(1);
+		ExpressServer slow = new ExpressServer(host.records, host.settings) {
+			@Override
+			protected void handle(HttpExchange exchange) throws IOException {
+				if (exchange.getRequestURI().getRawQuery().contains("nu=502")) {
+					asked.countDown();
+					try {
+						answer.await();
+					} catch (InterruptedException e) {
+						throw new IOException(e);
+					}
+				}
+				super.handle(exchange);
+			}
+		};
+		System.setProperty("http.proxyPort", String.valueOf(slow.start()));
+		try {
+			for (String order : new String[] { "501", "502", "503" })
+				service.saveRemindItem("ems_" + order + "_0_2013-06-01 08:00:00");
+			host.addRecord("ems", "502", 0, "2013-06-02 08:00:00", "广州 已发出");
+			wake("1");
+			assertTrue(asked.await(15, java.util.concurrent.TimeUnit.SECONDS));
+			service.deleteRemindItem("ems_501"); // the user deletes another order meanwhile
+			host.addRecord("ems", "503", 0, "2013-06-02 09:00:00", "深圳 已发出");
+			answer.countDown();
+			AppHost.waitFor(() -> shadowOf(notifications()).size() > 0);
+			assertEquals("2个快递单号有了新的进度。", shadowOf(notifications()).getAllNotifications().get(0).tickerText.toString());
+			assertEquals("0_2013-06-02 09:00:00", service.getRemindItemData("ems_503"));
+		} finally {
+			slow.stop();
+		}
+	}
+
+	@Test
+	public void destroyedServiceEndsItsWorkers() throws Exception {
+		AppHost.startMain();
+		((Service) ReflectionHelpers.getField(MainUI.remindService, "this$0")).onDestroy();
+		AppHost.waitFor(() -> !wake("1") & !wake("2"));
 	}
 
 	@Test

@@ -32,7 +32,7 @@ import java.util.Map;
 
 public class RemindService extends Service {
 	private boolean STATUS = true;
-	private boolean DISABLED = false; //stops the worker threads when set.
+	private volatile boolean DISABLED = false; //stops the worker threads when set (onDestroy).
 	private List<RItem> remindList = new ArrayList<RItem>();
 	private Hashtable<String,String> resultContent = new Hashtable<String,String>();
 
@@ -83,6 +83,8 @@ public class RemindService extends Service {
 							int totalCounter = 0,before_i=0;
 							String msg = "";
 							String itemResult = "";
+							List<RItem> remindList; //this pass works on a copy: the binder changes the list meanwhile.
+							synchronized (serviceBinder) { remindList = new ArrayList<RItem>(RemindService.this.remindList); }
 							for (int i = 0; i < remindList.size(); i++) {
 								RItem remindItem = remindList.get(i);
 								if ( remindItem.getEState() <= 1 ){
@@ -110,7 +112,7 @@ public class RemindService extends Service {
 										if ( !ltime.equalsIgnoreCase(remindItem.getLastedTime()) ){
 											String itemId = remindItem.getOrderCompany() +"_"+ remindItem.getOrderId();
 											
-											if ( itemsHasNew.indexOf(itemId) == -1 )
+											if ( ("#"+itemsHasNew).indexOf("#"+itemId+"#") == -1 )
 												itemsHasNew = itemsHasNew + itemId + "#";
 																					
 											resultContent.put(itemId, itemResult);
@@ -309,6 +311,7 @@ public class RemindService extends Service {
 	}
 
 	public void onDestroy() {
+		DISABLED = true;
 		super.onDestroy();
 	}
 
@@ -322,7 +325,7 @@ public class RemindService extends Service {
 		}//get the content for parser where store all order result which being intercepted.
 		
 		@SuppressWarnings("null")
-		public String getRemindItemData(String id){
+		public synchronized String getRemindItemData(String id){
 			String data = null;
 			for (int i = 0; i < remindList.size(); i++) {
 				if ( remindList.get(i).getId().equals(id) ){					
@@ -334,7 +337,7 @@ public class RemindService extends Service {
 			return data;
 		}
 		
-		public  boolean saveRemindItem(String data){
+		public synchronized boolean saveRemindItem(String data){
 			String[] items = data.split("_");
 			int len = items.length;
 			
@@ -379,7 +382,7 @@ public class RemindService extends Service {
 			return true;
 		}//end method: setServiceStatus
 		
-		public boolean deleteRemindItem(String id){
+		public synchronized boolean deleteRemindItem(String id){
 			
 			for (int i = 0; i < remindList.size(); i++) {
 				if ( remindList.get(i).getId().equals(id) ){

@@ -101,7 +101,7 @@ public class CheckUpdate extends Activity {
 				params.put("t","update");
 				try
 				{
-					result = UtilityTools.POST("http://update.example/express_udt.php",params);
+					result = UtilityTools.POST("https://update.example/express_udt.php",params);
 				}catch(Exception e){
 					result = null;
 				}

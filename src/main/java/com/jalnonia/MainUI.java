@@ -424,7 +424,7 @@ public class MainUI extends TabActivity{
 				map.put("k", UtilityTools.QUERY_KEY);
 				map.put("t", "recommand");
 				try{
-					res = UtilityTools.POST("http://update.example/express_udt.php", map);
+					res = UtilityTools.POST("https://update.example/express_udt.php", map);
 				}catch (Exception e) {
 				}
 					Message msg = new Message();

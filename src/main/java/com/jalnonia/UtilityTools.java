@@ -34,8 +34,8 @@ public class UtilityTools {
 	public static String WEI_ADSLOT = "";
 	public static String WEI_ACOUNT_KEY = "";
 
-	private static final String QUERY_URL = "http://api.express.example/query";
-	private static final String UPDATE_URL = "http://update.example/express_udt.php";
+	private static final String QUERY_URL = "https://api.express.example/query";
+	private static final String UPDATE_URL = "https://update.example/express_udt.php";
 	private static final int TIMEOUT = 30000;
 
 	private static PackageInfo getPackageInfo(Context context) {

@@ -34,8 +34,8 @@ public class AppHost extends ExternalResource {
 		Files.copy(new File("stubs/server/records.txt").toPath(), records.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
 		Files.copy(new File("stubs/server/settings.properties").toPath(), settings.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
 		server = new ExpressServer(records, settings);
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(server.start()));
+		System.setProperty("https.proxyHost", "127.0.0.1");
+		System.setProperty("https.proxyPort", String.valueOf(server.start()));
 		ExpressRemind.remindItems = null;
 		ExpressRemind.remindQuene.clear();
 		ExpressQuery.companyID = "";
@@ -59,8 +59,8 @@ public class AppHost extends ExternalResource {
 					thread.interrupt();
 		}
 		server.stop();
-		System.clearProperty("http.proxyHost");
-		System.clearProperty("http.proxyPort");
+		System.clearProperty("https.proxyHost");
+		System.clearProperty("https.proxyPort");
 		folder.delete();
 	}
 

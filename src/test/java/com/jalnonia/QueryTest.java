@@ -9,7 +9,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpExchange;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -18,8 +18,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.InetSocketAddress;
+import java.io.IOException;
 import java.util.Arrays;
+
+import server.ExpressServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class QueryTest {
@@ -85,24 +87,25 @@ public class QueryTest {
 
 	@Test
 	public void unparsableAnswerIsRetriedThreeTimesThenReported() throws Exception {
-		HttpServer garbage = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		int[] requests = { 0 };
-		garbage.createContext("/", exchange -> {
-			if (exchange.getRequestURI().getPath().equals("/query"))
-				requests[0]++;
-			byte[] body = "<html>busy</html>".getBytes();
-			exchange.sendResponseHeaders(200, body.length);
-			exchange.getResponseBody().write(body);
-			exchange.close();
-		});
-		garbage.start();
-		System.setProperty("http.proxyPort", String.valueOf(garbage.getAddress().getPort()));
+		ExpressServer garbage = new ExpressServer(host.records, host.settings) {
+			@Override
+			protected void handle(HttpExchange exchange) throws IOException {
+				if (exchange.getRequestURI().getPath().equals("/query"))
+					requests[0]++;
+				byte[] body = "<html>busy</html>".getBytes();
+				exchange.sendResponseHeaders(200, body.length);
+				exchange.getResponseBody().write(body);
+				exchange.close();
+			}
+		};
+		System.setProperty("https.proxyPort", String.valueOf(garbage.start()));
 		try {
 			QueryResult result = openResult("yunda", "1200000000002");
 			assertEquals("返回数据有误，请稍后重试！", text(result, R.id.result_textview));
 			assertEquals(4, requests[0]);
 		} finally {
-			garbage.stop(0);
+			garbage.stop();
 		}
 	}
 

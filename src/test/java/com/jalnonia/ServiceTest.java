@@ -120,7 +120,7 @@ public class ServiceTest {
 				super.handle(exchange);
 			}
 		};
-		System.setProperty("http.proxyPort", String.valueOf(slow.start()));
+		System.setProperty("https.proxyPort", String.valueOf(slow.start()));
 		try {
 			for (String order : new String[] { "501", "502", "503" })
 				service.saveRemindItem("ems_" + order + "_0_2013-06-01 08:00:00");

@@ -185,7 +185,7 @@ public class RemindService extends Service {
 			                paramPair.put("f", Frequence+"");
 			                paramPair.put("t","key_freq");
 							
-			        		verRes = UtilityTools.POST("http://express-update.example/express_udt.php", paramPair);							
+			        		verRes = UtilityTools.POST("https://express-update.example/express_udt.php", paramPair);							
 						}catch(Exception e){
 							
 						}

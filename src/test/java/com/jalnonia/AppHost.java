@@ -50,9 +50,9 @@ public class AppHost extends ExternalResource {
 
 	@Override
 	protected void after() {
-		// The test's process ends here: its reminder service stops working.
+		// The test's process ends here: its reminder service is destroyed and its sleeping workers woken to end.
 		if (MainUI.remindService != null) {
-			ReflectionHelpers.setField(ReflectionHelpers.getField(MainUI.remindService, "this$0"), "DISABLED", true);
+			((android.app.Service) ReflectionHelpers.getField(MainUI.remindService, "this$0")).onDestroy();
 			for (Thread thread : Thread.getAllStackTraces().keySet())
 				if (thread.getStackTrace().length > 0 && java.util.Arrays.stream(thread.getStackTrace())
 						.anyMatch(frame -> frame.getClassName().startsWith("com.jalnonia.service.RemindService$")))

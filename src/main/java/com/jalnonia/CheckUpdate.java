@@ -70,7 +70,7 @@ public class CheckUpdate extends Activity {
 					((TextView)findViewById(R.id.update_btn)).setOnClickListener(new View.OnClickListener() {
 						public void onClick(View v) {
 							Intent intent = new Intent();      
-				            intent.setAction("android.intent.action.VIEW");    
+				            intent.setAction(Intent.ACTION_VIEW);    
 				            try{
 					            Uri content_url = Uri.parse(newUrl);   
 					            intent.setData(content_url); 

@@ -89,7 +89,7 @@ public class ExpressAll extends Activity{
 								alertString = "您的手机不支持直接拨号,\n已为您复制了电话号码";
 								try{
 									Intent intent = new Intent();
-									intent.setAction("android.intent.action.CALL");
+									intent.setAction(Intent.ACTION_CALL);
 									intent.setData(Uri.parse("tel:" + phone)); 
 									startActivity(intent);
 									return;
@@ -103,7 +103,7 @@ public class ExpressAll extends Activity{
 							toast.show();
 						}else if(position == 1){
 							Intent intent = new Intent();      
-				            intent.setAction("android.intent.action.VIEW");    
+				            intent.setAction(Intent.ACTION_VIEW);    
 				            try{
 					            Uri content_url = Uri.parse(website);   
 					            intent.setData(content_url); 

@@ -78,8 +78,7 @@ public class ExpressHistory extends Activity {
                     new int[]{}
                   );
                   listView.setAdapter(saImageItems);
-                  // The value 0 is View.VISIBLE and 8 is View.GONE.
-                  noHistory.setVisibility(0);
+                  noHistory.setVisibility(View.VISIBLE);
                 } 
                })
                .show(); 
@@ -120,11 +119,11 @@ public class ExpressHistory extends Activity {
         }
       }
       if(countHasHistory>0){
-        noHistory.setVisibility(8);
+        noHistory.setVisibility(View.GONE);
         MyAdapter saImageItems = new MyAdapter(this, historyItem);
         listView.setAdapter(saImageItems);
       }else{
-        noHistory.setVisibility(0);
+        noHistory.setVisibility(View.VISIBLE);
       }
       initListener();
       hasChange = 0;
@@ -171,7 +170,7 @@ public class ExpressHistory extends Activity {
       history = history.replaceAll("##"+Pattern.quote(rid)+"_[^#]+", "");
       preference.edit().putString("history", history).commit();
       if(historyItem.size()==0){
-        noHistory.setVisibility(0);
+        noHistory.setVisibility(View.VISIBLE);
       }
     }
   }

@@ -145,7 +145,7 @@ public class ExpressIndex extends Activity {
 						// Hands the choice to ExpressQuery, whose onResume reads this static
 						// field.
 						ExpressQuery.companyID = commonExpress.get(position);
-						MainUI.setCurrentTab(1);
+						MainUI.setCurrentTab(MainUI.INDEX_QUERY);
 					}
 				}
 	        }

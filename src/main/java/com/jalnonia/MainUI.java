@@ -63,7 +63,7 @@ public class MainUI extends TabActivity{
 	public void onCreate(Bundle savedInstanceState) {
 	
         super.onCreate(savedInstanceState);
-        inflater = (LayoutInflater) getSystemService("layout_inflater");
+        inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         this.initDeviceParam();

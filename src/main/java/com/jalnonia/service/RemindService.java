@@ -264,7 +264,7 @@ public class RemindService extends Service {
 											String lurl = mInfo.get("url");
 											
 									    	Intent intent = new Intent();
-									    	intent.setAction("android.intent.action.VIEW");
+									    	intent.setAction(Intent.ACTION_VIEW);
 									    				 
 									    	try{
 									    		Uri content_url = Uri.parse(lurl);

@@ -16,7 +16,7 @@ public class AboutUs extends Activity {
 	}
 	
 	private void initView(){
-		((TextView)findViewById(R.id.title_back)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.title_back).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				((Activity)v.getContext()).finish();
 			}

@@ -53,7 +53,7 @@ public class AddRemind extends Activity {
 		contentView = inflater.inflate(R.layout.express_query, null);
 		((Button)contentView.findViewById(R.id.query_begin)).setText(R.string.add);
 		((TextView)contentView.findViewById(R.id.title)).setText(R.string.remind_add_new);
-		((LinearLayout)contentView.findViewById(R.id.remark_input)).setVisibility(View.VISIBLE);
+		contentView.findViewById(R.id.remark_input).setVisibility(View.VISIBLE);
 		titleBack = (TextView)contentView.findViewById(R.id.title_back);
 		titleBack.setVisibility(View.VISIBLE);
 		addTips = (TextView)contentView.findViewById(R.id.add_tips);

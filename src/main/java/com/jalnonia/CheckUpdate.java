@@ -10,8 +10,6 @@ import android.os.Message;
 import android.util.Log;
 import android.view.View;
 import android.view.Window;
-import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.util.HashMap;
@@ -31,7 +29,7 @@ public class CheckUpdate extends Activity {
 	}
 	
 	private void initView(){
-		((TextView)findViewById(R.id.title_back)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.title_back).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				((Activity)v.getContext()).finish();
 			}
@@ -47,15 +45,15 @@ public class CheckUpdate extends Activity {
 				super.handleMessage(msg);
 				Bundle bundle = msg.getData();
 				String result = bundle.getString("result");
-				((LinearLayout)findViewById(R.id.update_check)).setVisibility(View.GONE);
-				((LinearLayout)findViewById(R.id.update_result)).setVisibility(View.VISIBLE);
+				findViewById(R.id.update_check).setVisibility(View.GONE);
+				findViewById(R.id.update_result).setVisibility(View.VISIBLE);
 				if (result == null){ //检测失败
 					((TextView)findViewById(R.id.update_text)).setText("网络有误，请稍后重试！");
-					((TextView)findViewById(R.id.update_btn)).setVisibility(View.GONE);
+					findViewById(R.id.update_btn).setVisibility(View.GONE);
 				}else if (result.equals("")){
-					((ImageView)findViewById(R.id.no_update)).setVisibility(View.VISIBLE);
+					findViewById(R.id.no_update).setVisibility(View.VISIBLE);
 					((TextView)findViewById(R.id.update_text)).setText("当前已是最新版本");
-					((TextView)findViewById(R.id.update_btn)).setVisibility(View.GONE);
+					findViewById(R.id.update_btn).setVisibility(View.GONE);
 				}else{
 					// response format: version##downloadUrl
 					String[] infos = result.split("##");
@@ -67,7 +65,7 @@ public class CheckUpdate extends Activity {
 						}
 						((TextView)findViewById(R.id.update_text)).setText("检测到有新版本"+infos[0]);
 						newUrl = infos[1];
-					((TextView)findViewById(R.id.update_btn)).setOnClickListener(new View.OnClickListener() {
+					findViewById(R.id.update_btn).setOnClickListener(new View.OnClickListener() {
 						public void onClick(View v) {
 							Intent intent = new Intent();      
 				            intent.setAction(Intent.ACTION_VIEW);    
@@ -81,9 +79,9 @@ public class CheckUpdate extends Activity {
 						}
 					});		
 					}else{
-						((ImageView)findViewById(R.id.no_update)).setVisibility(View.VISIBLE);
+						findViewById(R.id.no_update).setVisibility(View.VISIBLE);
 						((TextView)findViewById(R.id.update_text)).setText("当前已是最新版本");
-						((TextView)findViewById(R.id.update_btn)).setVisibility(View.GONE);
+						findViewById(R.id.update_btn).setVisibility(View.GONE);
 					}
 				}
 			}

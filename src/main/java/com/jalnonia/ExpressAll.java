@@ -117,7 +117,7 @@ public class ExpressAll extends Activity{
 				ad.show();
 			} 
 		});
-		((TextView)findViewById(R.id.title_back)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.title_back).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				((Activity)v.getContext()).finish();
 			}

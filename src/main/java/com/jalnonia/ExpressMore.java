@@ -67,7 +67,7 @@ public class ExpressMore extends Activity {
 						bundle.putString("url", recommandUrl);
 						Intent intent = new Intent(ExpressMore.this, Recommand.class);
 						intent.putExtras(bundle);
-						((Activity)v.getContext()).startActivity(intent);
+						v.getContext().startActivity(intent);
 					}
 				});
 			}
@@ -105,7 +105,7 @@ public class ExpressMore extends Activity {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(ExpressMore.this, AboutUs.class);
-				((Activity)v.getContext()).startActivity(intent);
+				v.getContext().startActivity(intent);
 			}
 		});
 		
@@ -114,7 +114,7 @@ public class ExpressMore extends Activity {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(ExpressMore.this, CheckUpdate.class);
-				((Activity)v.getContext()).startActivity(intent);
+				v.getContext().startActivity(intent);
 			}
 		});
 		
@@ -163,7 +163,7 @@ public class ExpressMore extends Activity {
 	        		Intent intent = new Intent();
 	        		intent.setAction(Intent.ACTION_VIEW);
 	        		intent.setData(Uri.parse(url));
-	        		((Activity)qrCode.getContext()).startActivity(intent);
+	        		qrCode.getContext().startActivity(intent);
         		}catch(Exception e){
         			Toast.makeText(this, "二维码有误！", Toast.LENGTH_SHORT).show();
         		}

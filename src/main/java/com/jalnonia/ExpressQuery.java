@@ -116,7 +116,7 @@ public class ExpressQuery extends Activity {
 		orderIdEditText = (EditText) findViewById(R.id.query_order_id);
 		companyNameEditText = (EditText) findViewById(R.id.company_name);
 		companyNameEditText.setOnClickListener(companyListener);
-		((Button) findViewById(R.id.query_company_select)).setOnClickListener(companyListener);
+		findViewById(R.id.query_company_select).setOnClickListener(companyListener);
 	}
 	
 	@Override

@@ -96,7 +96,7 @@ public class ExpressRemind extends Activity
 					if(item.getHasNew() == 0&&("#"+itemsWithNewMessage).indexOf("#"+item.getId()+"#")==-1 )
 					{
 						remindArea.setBackgroundResource(R.drawable.item_bg);
-						((ImageView)remindItemList.findViewWithTag("new_"+item.getId())).setVisibility(View.GONE);
+						remindItemList.findViewWithTag("new_"+item.getId()).setVisibility(View.GONE);
 						((TextView)remindArea.findViewWithTag("remind_state")).setText(UtilityTools.mapStateCode2String(item.getEState()));
 						((TextView)remindArea.findViewWithTag("remind_time")).setText(item.getLastedTime());
 					}
@@ -105,7 +105,7 @@ public class ExpressRemind extends Activity
 						remindArea.setBackgroundResource(R.drawable.new_item_bg);
 						int pad = UtilityTools.dp2px(15);
 						remindArea.setPadding(pad, pad, pad, pad);
-						((ImageView)remindItemList.findViewWithTag("new_"+item.getId())).setVisibility(View.VISIBLE);
+						remindItemList.findViewWithTag("new_"+item.getId()).setVisibility(View.VISIBLE);
 						// The data has the form "<stateCode>_<time>": part 0 is parsed as an int and
 						// part 1 is shown as the time.
 						String info = MainUI.remindService == null ? null : MainUI.remindService.getRemindItemData(item.getId());
@@ -122,7 +122,7 @@ public class ExpressRemind extends Activity
 				
 					if(item.getRStatus() >= 3)
 					{
-						((ImageView)remindItemList.findViewWithTag("statusBtn_" + item.getId())).setVisibility(View.GONE);
+						remindItemList.findViewWithTag("statusBtn_" + item.getId()).setVisibility(View.GONE);
 						((TextView)remindItemList.findViewWithTag("status_" + item.getId())).setText(UtilityTools.mapRemindStatus2String(3));
 					}
 				}
@@ -191,10 +191,10 @@ public class ExpressRemind extends Activity
 						remindItems.get(index).setHasNew(0);
 						RItemDao ritem_dao = new RItemDao();
 						ritem_dao.updateRItem(remindItems.get(index));
-						((ImageView)remindItemList.findViewWithTag("new_" + str)).setVisibility(View.GONE);
-						((LinearLayout)remindItemList.findViewWithTag("area_" + str)).setBackgroundResource(R.drawable.item_bg);
+						remindItemList.findViewWithTag("new_" + str).setVisibility(View.GONE);
+						remindItemList.findViewWithTag("area_" + str).setBackgroundResource(R.drawable.item_bg);
 					}
-					((Activity)v.getContext()).startActivity(transIntent);
+					v.getContext().startActivity(transIntent);
 				}
 			}
 		};
@@ -354,7 +354,7 @@ public class ExpressRemind extends Activity
 		if(remindItems.size() == 0)
 		{
 			noRemind.setVisibility(View.VISIBLE);
-			((ImageView)findViewById(R.id.add_remind)).setOnClickListener(addRemindListener);
+			findViewById(R.id.add_remind).setOnClickListener(addRemindListener);
 			return;
 		}
 		// The service is read here without the null check that onResume uses.

@@ -18,7 +18,6 @@ import android.view.View;
 import android.view.Window;
 import android.widget.RadioButton;
 import android.widget.TabHost;
-import android.widget.TextView;
 
 import com.jalnonia.service.MyBroadcastReceiver;
 import com.jalnonia.service.RemindDataInterface;
@@ -275,7 +274,7 @@ public class MainUI extends TabActivity{
 								if(isShow == 1){//初次推荐
 									if(!prferences.getString("hasShowTaoTaoTab","").equals("1")){
 										prferences.edit().putString("hasShowTaoTaoTab", "0").commit();
-										((TextView)contentView.findViewById(R.id.main_tab_new_tv)).setVisibility(View.VISIBLE);
+										contentView.findViewById(R.id.main_tab_new_tv).setVisibility(View.VISIBLE);
 									}
 									
 								}
@@ -293,7 +292,7 @@ public class MainUI extends TabActivity{
 									if(!prferences.getString("hasShowADTab","").equals("1")){
 										//第一次出现
 										prferences.edit().putString("hasShowADTab","0").commit();
-										((TextView)contentView.findViewById(R.id.main_tab_new_tv)).setVisibility(View.VISIBLE);
+										contentView.findViewById(R.id.main_tab_new_tv).setVisibility(View.VISIBLE);
 									}
 								}
 							}

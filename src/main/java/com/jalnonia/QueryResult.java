@@ -130,17 +130,17 @@ public class QueryResult extends Activity {
 	        					// With a single record, index 0 takes the start icon and the
 	        					// last-record branch is never reached.
 	        					if (i==0) { //第一个状态
-	        						((TextView)item.findViewWithTag("item_icon")).setBackgroundResource(R.drawable.express_begin);
+	        						item.findViewWithTag("item_icon").setBackgroundResource(R.drawable.express_begin);
 	        					} else if (i==datas.size()-1) { //最后一个
 	        						// A state below 2 means the order is still in transit. State 2
 	        						// or above is treated as finished here and in the remind
 	        						// update below.
 	        						if (expressOrder.getState() < 2) 
-	        							((TextView)item.findViewWithTag("item_icon")).setBackgroundResource(R.drawable.express_now);
+	        							item.findViewWithTag("item_icon").setBackgroundResource(R.drawable.express_now);
 	        						else
-	        							((TextView)item.findViewWithTag("item_icon")).setBackgroundResource(R.drawable.express_end);
+	        							item.findViewWithTag("item_icon").setBackgroundResource(R.drawable.express_end);
 	        					} else {
-	        						((TextView)item.findViewWithTag("item_icon")).setBackgroundResource(R.drawable.express_passed);
+	        						item.findViewWithTag("item_icon").setBackgroundResource(R.drawable.express_passed);
 	        					}
 	        					
 	        					((TextView)item.findViewWithTag("item_time")).setText(datas.get(i).getTime());
@@ -268,7 +268,7 @@ public class QueryResult extends Activity {
 				// When opened from the service, back opens MainUI instead of just finishing.
 				if ("service".equals(getIntent().getStringExtra("from"))) {
 					Intent intent = new Intent(QueryResult.this, MainUI.class);
-					((Activity)v.getContext()).startActivity(intent);
+					v.getContext().startActivity(intent);
 				} else {
 					((Activity)v.getContext()).finish();
 				}

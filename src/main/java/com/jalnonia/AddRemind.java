@@ -87,19 +87,14 @@ public class AddRemind extends Activity {
 							if (datas == null || datas.size() == 0){
 								lastedTime = "暂无";
 							} else {
-								int size = datas.size() -1;
-								EData eData = datas.get(size);
-								lastedTime = eData.getTime();
+								lastedTime = datas.get(datas.size() - 1).getTime();
 							}
 						}else{
 							SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");	
-							long curTime = System.currentTimeMillis();
-							Date curDate = new Date(curTime);
-							lastedTime = sdf.format(curDate);
+							lastedTime = sdf.format(new Date(System.currentTimeMillis()));
 						}
 						int state = eo.getState();
-						boolean isLimits = ExpressRemind.checkRemindNumberLimits();
-						if (isLimits && state <= 1){
+						if (ExpressRemind.checkRemindNumberLimits() && state <= 1){
 							bundle.putInt("rStatus", 1);
 						}
 						else {

@@ -62,7 +62,6 @@ public class ExpressHistory extends Activity {
                 @Override
                 public void onClick(DialogInterface dialog, int whichButton) {
                   Context mContext = listView.getContext();
-                  Context actContext = listView.getContext();
                   SharedPreferences preference = mContext.getSharedPreferences("com.jalnonia", Context.MODE_PRIVATE);
                   // Storing "##" instead of removing the key means the next load splits into parts
                   // that never have three fields, so the list comes back empty.

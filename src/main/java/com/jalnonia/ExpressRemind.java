@@ -362,9 +362,8 @@ public class ExpressRemind extends Activity
 		for(int i = 0; i < remindItems.size(); i++)
 		{
 			RItem item = remindItems.get(i);
-			boolean hasNew;
 			// The service string holds "<id>#" entries.
-			hasNew = ("#"+itemsWithNewMessage).indexOf("#"+item.getId()+"#")!=-1?true:false;
+			boolean hasNew = ("#"+itemsWithNewMessage).indexOf("#"+item.getId()+"#")!=-1;
 			addRemindItemView(item,-1,hasNew);
 		}
 		isCreated = true;
@@ -558,6 +557,6 @@ public class ExpressRemind extends Activity
 		{
 			if(remindQuene.get(i).getRStatus() == 0) num++;
 		}
-		return (num >= MAX_REMIND ? true:false);
+		return num >= MAX_REMIND;
 	}
 }

@@ -12,7 +12,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
-import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
@@ -343,8 +342,6 @@ public class MainUI extends TabActivity{
 	
 	// 获取系统、设备参数，且在获取后存储。
 	public void initDeviceParam() {
-		new DisplayMetrics();
-		getResources().getDisplayMetrics();
 		DENSITY = this.getResources().getDisplayMetrics().density;	
 	}
 	

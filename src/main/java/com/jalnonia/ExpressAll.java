@@ -52,13 +52,13 @@ public class ExpressAll extends Activity{
 				String line = sc.nextLine();
 				String[] info = line.trim().split("\t");
 				if (info.length >= 3){
-					HashMap<String,Object> temp = new HashMap<String,Object>();
+					HashMap<String,Object> map = new HashMap<String,Object>();
 					int index = expressMap.get(info[0]);
-					temp.put("companyLogo", getResources().getIdentifier(ExpressData.ExpressLogo[index]+"_logo", "drawable", "com.jalnonia"));
-					temp.put("companyName", ExpressData.ExpressName[index]);
-					temp.put("companyPhone", info[2]);
-					temp.put("companyWebsite", info[1]);
-					companyItem.add(temp);
+					map.put("companyLogo", getResources().getIdentifier(ExpressData.ExpressLogo[index]+"_logo", "drawable", "com.jalnonia"));
+					map.put("companyName", ExpressData.ExpressName[index]);
+					map.put("companyPhone", info[2]);
+					map.put("companyWebsite", info[1]);
+					companyItem.add(map);
 				}
 			}
 			sc.close();

@@ -94,14 +94,13 @@ public class ExpressHistory extends Activity {
       // records are separated by "##", each one is "companyID_orderID_queryTime"
       String items[] = history.split("##");
       HashMap<String, Integer> expressMap = ExpressIndex.getExpressIndex();
-      int len;
       int countHasHistory = 0;
       historyItem = new ArrayList<HashMap<String, Object>>();
       historyItemIndex = new HashMap<String, Integer>();
-      for(len=0; len<items.length; len++){
+      for(int i=0; i<items.length; i++){
         // A record needs three "_"-separated parts to be shown. The empty piece before a leading
         // "##" is skipped; for example, "##yunda_456_t1" splits into "" and "yunda_456_t1".
-        String itemDetail[] = items[len].split("_");
+        String itemDetail[] = items[i].split("_");
         if(itemDetail.length>=3){
           HashMap<String, Object> map=new HashMap<String, Object>();
           map.put("companyID", itemDetail[0]);

@@ -117,23 +117,23 @@ public class ExpressIndex extends Activity {
 					builder.setIcon(R.drawable.add_common_express);
 					builder.setItems(ExpressData.ExpressName, new DialogInterface.OnClickListener() {
 						@Override
-						public void onClick(DialogInterface dialog, int index2) {
+						public void onClick(DialogInterface dialog, int index) {
 							// Couriers already in the grid are ignored, so no ID appears twice.
-							if(!commonExpress.containsValue(ExpressData.ExpressID[index2])){
+							if(!commonExpress.containsValue(ExpressData.ExpressID[index])){
 								HashMap<String, Object> map = new HashMap<String, Object>();
-								map.put("itemImage", getResources().getIdentifier(ExpressData.ExpressLogo[index2] + "_logo","drawable", "com.jalnonia"));
-								map.put("itemText", ExpressData.ExpressName[index2]);
+								map.put("itemImage", getResources().getIdentifier(ExpressData.ExpressLogo[index] + "_logo","drawable", "com.jalnonia"));
+								map.put("itemText", ExpressData.ExpressName[index]);
 								// Insert before the add cell so that it stays last.
 								expressItem.add(expressItem.size() - 1, map);
 								((SimpleAdapter)gridview.getAdapter()).notifyDataSetChanged();
 								
 								SharedPreferences preference = gridview.getContext().getSharedPreferences("com.jalnonia", Context.MODE_PRIVATE);
 								String commonExpressAppend = preference.getString("express_common", "");
-								commonExpressAppend += ExpressData.ExpressID[index2] + "##";
+								commonExpressAppend += ExpressData.ExpressID[index] + "##";
 								preference.edit().putString("express_common", commonExpressAppend).commit();
 								// Positions run contiguously from 0, so size() is the new cell's
 								// position.
-								commonExpress.put(commonExpress.size(), ExpressData.ExpressID[index2]);			
+								commonExpress.put(commonExpress.size(), ExpressData.ExpressID[index]);			
 							}
 							
 						}

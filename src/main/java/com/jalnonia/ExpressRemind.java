@@ -382,9 +382,9 @@ public class ExpressRemind extends Activity
 		
 		int status = item.getRStatus();
 		
-		TextView testView = ((TextView)remind_item.findViewWithTag("remind_status"));
-		testView.setTag("status_" + itemId);
-		testView.setText(UtilityTools.mapRemindStatus2String(status));
+		TextView textView = ((TextView)remind_item.findViewWithTag("remind_status"));
+		textView.setTag("status_" + itemId);
+		textView.setText(UtilityTools.mapRemindStatus2String(status));
 		ImageView imageView = ((ImageView)remind_item.findViewWithTag("remind_status_btn"));
 		imageView.setTag("statusBtn_" + itemId);
 		// Only status values below 3 get a click handler. Status 3 hides the button, and values
@@ -416,12 +416,12 @@ public class ExpressRemind extends Activity
 		((TextView)remind_item.findViewWithTag("remind_company")).setText(ExpressData.ExpressName[ExpressIndex.ExpressMap.get(item.getOrderCompany()).intValue()]);
 		((TextView)remind_item.findViewWithTag("remind_state")).setText(UtilityTools.mapStateCode2String(item.getEState()));
 		((TextView)remind_item.findViewWithTag("remind_time")).setText(item.getLastedTime());
-		testView = ((TextView)remind_item.findViewWithTag("go_detail"));
-		testView.setTag(itemId);
-		testView.setOnClickListener(goDetailListener);
-		testView = ((TextView)remind_item.findViewWithTag("remind_remark"));
-		testView.setTag("remark_" + itemId);
-		testView.setText(item.getRemark());
+		textView = ((TextView)remind_item.findViewWithTag("go_detail"));
+		textView.setTag(itemId);
+		textView.setOnClickListener(goDetailListener);
+		textView = ((TextView)remind_item.findViewWithTag("remind_remark"));
+		textView.setTag("remark_" + itemId);
+		textView.setText(item.getRemark());
 		((EditText)remind_item.findViewWithTag("edittext_remark")).setTag("edit_" + itemId);
 		imageView = ((ImageView)remind_item.findViewWithTag("edit_remark"));
 		imageView.setTag(itemId);

@@ -75,14 +75,14 @@ public class MainUI extends TabActivity{
         initView();				
         initData();
         
-        String index1 = "";
+        String from = "";
         
         Bundle extras = getIntent().getExtras();
         if(extras!=null){
-        	index1 = extras.getString("from");	
+        	from = extras.getString("from");	
         }
         
-        if(index1!=null&&index1.equals("service")){
+        if(from!=null&&from.equals("service")){
         	curIndex = INDEX_REMIND;
         }
     	
@@ -259,16 +259,16 @@ public class MainUI extends TabActivity{
 					
 					break;
 				case R.id.recommand:
-						String[] pkindex = result.split("##");
-					if(pkindex.length>=3){
+						String[] values = result.split("##");
+					if(values.length>=3){
 						try{
 							SharedPreferences prferences = tabMore.getContext().getSharedPreferences("com.jalnonia", MODE_PRIVATE);
-							if(!pkindex[0].equals("_")&&pkindex[0].length()>10){
-								prferences.edit().putString("ekey", pkindex[0]).commit();
-								UtilityTools.QUERY_KEY = pkindex[0];
+							if(!values[0].equals("_")&&values[0].length()>10){
+								prferences.edit().putString("ekey", values[0]).commit();
+								UtilityTools.QUERY_KEY = values[0];
 							}
-							if(!pkindex[1].equals("_")){
-								int isShow = Integer.parseInt(pkindex[1]);
+							if(!values[1].equals("_")){
+								int isShow = Integer.parseInt(values[1]);
 								prferences.edit().putInt("recomand", isShow).commit();
 								if(isShow == 1){//初次推荐
 									if(!prferences.getString("hasShowTaoTaoTab","").equals("1")){
@@ -280,13 +280,13 @@ public class MainUI extends TabActivity{
 							}else{
 								prferences.edit().putInt("recomand", 0).commit();
 							}
-							if(!pkindex[2].equals("_")){
-								prferences.edit().putString("recomandUrl", pkindex[2]).commit();
+							if(!values[2].equals("_")){
+								prferences.edit().putString("recomandUrl", values[2]).commit();
 							}
 							
-							if(pkindex.length>=4){
-								prferences.edit().putString("adWall", pkindex[3]).commit();
-								if(pkindex[3].equals("2")){
+							if(values.length>=4){
+								prferences.edit().putString("adWall", values[3]).commit();
+								if(values[3].equals("2")){
 									UtilityTools.isShow = true;
 									if(!prferences.getString("hasShowADTab","").equals("1")){
 										//第一次出现

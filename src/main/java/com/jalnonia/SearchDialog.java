@@ -134,8 +134,8 @@ public class SearchDialog extends Activity {
 						Map<String, Integer> expressIndexs = ExpressIndex.getExpressIndex();
 						// Maps each matching ID back to its index in ExpressName; every ID
 						// returned by the search must have an entry, or unboxing the null fails.
-						int temp = expressIndexs.get(list.get(i));
-						searchCompanys.add(ExpressData.ExpressName[temp]);
+						int index = expressIndexs.get(list.get(i));
+						searchCompanys.add(ExpressData.ExpressName[index]);
 						//公司名称与公司ID关联
 						searchCompanyIDs.add(list.get(i));
 					}

@@ -422,7 +422,7 @@ public class ExpressRemind extends Activity
 		textView = ((TextView)remind_item.findViewWithTag("remind_remark"));
 		textView.setTag("remark_" + itemId);
 		textView.setText(item.getRemark());
-		((EditText)remind_item.findViewWithTag("edittext_remark")).setTag("edit_" + itemId);
+		remind_item.findViewWithTag("edittext_remark").setTag("edit_" + itemId);
 		imageView = ((ImageView)remind_item.findViewWithTag("edit_remark"));
 		imageView.setTag(itemId);
 		imageView.setOnClickListener(editRemarkListener);
